@@ -61,7 +61,7 @@ class DiscordCommand(private val plugin: MC_DISCORD) : CommandExecutor, TabCompl
                     // The URL is stored first because validity is read back through
                     // config.isWebhookValid.
                     plugin.config.webhookUrl = url
-                    if (!plugin.config.isWebhookValid) {
+                    if (!plugin.config.isWebhookValid()) {
                         // On failure the field is blanked rather than restored, and nothing is
                         // saved.
                         plugin.config.webhookUrl = ""
