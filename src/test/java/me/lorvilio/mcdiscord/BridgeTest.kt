@@ -91,7 +91,7 @@ class BridgeTest {
         server.run("join Alex")
         backend.await("[42] update_status {\"nbr\":2}")
         server.run("quit Alex")
-        backend.await("[42] update_status {\"nbr\":1}")
+        awaitLine({ backend.lines.filter { "update_status" in it }.drop(2) }, "{\"nbr\":1}")
         server.run("discord joinleave")
         server.run("quit Steve")
         backend.await("[42] player_left {\"username\":\"Steve\"}")

@@ -93,6 +93,6 @@ class CommandTest {
         server.run("tab Ops discord re")
         server.await("[tab Bob] ")
         server.await("[tab Ops] reconnect")
-        assertTrue("[tab Bob] " == server.lines().first { it.startsWith("[tab Bob]") })
+        assertEquals("[tab Bob] ", server.lines().first { it.startsWith("[tab Bob]") })
     }
 }

@@ -42,7 +42,7 @@ class StubServer(private val out: PrintStream = System.out) : Server {
     private val players    = LinkedHashMap<String, StubPlayer>()
     private val handlers   = mutableListOf<Registered>()
     private val console    = Sender("console", true)
-    lateinit var plugin: JavaPlugin
+    private lateinit var plugin: JavaPlugin
 
     override val onlinePlayers get() = players.values.toList()
 
