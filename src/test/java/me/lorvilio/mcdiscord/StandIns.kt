@@ -16,8 +16,7 @@ fun awaitLine(lines: () -> List<String>, vararg texts: String): String {
         lines().firstOrNull { line -> texts.all { it in line } }?.let { return it }
         Thread.sleep(50)
     }
-    fail<Unit>("No line with ${texts.toList()} in:\n" + lines().joinToString("\n"))
-    error("unreachable")
+    return fail("No line with ${texts.toList()} in:\n" + lines().joinToString("\n"))
 }
 
 /**
