@@ -42,6 +42,7 @@ class StubServer(private val out: PrintStream = System.out) : Server {
     private val players    = LinkedHashMap<String, StubPlayer>()
     private val handlers   = mutableListOf<Registered>()
     private val console    = Sender("console", true)
+    private val everyone   = Sender("everyone", false)
     private lateinit var plugin: JavaPlugin
 
     override val onlinePlayers get() = players.values.toList()
@@ -53,12 +54,12 @@ class StubServer(private val out: PrintStream = System.out) : Server {
         override fun runTask(plugin: Plugin, task: Runnable) = runTaskLater(plugin, task, 0)
 
         override fun runTaskLater(plugin: Plugin, task: Runnable, delay: Long) {
-            check(plugin === this@StubServer.plugin) { "Plugin attempted to register task while disabled" }
+            requireEnabled(plugin)
             mainThread.schedule({ guarded(task::run) }, delay * 50, TimeUnit.MILLISECONDS)
         }
 
         override fun runTaskAsynchronously(plugin: Plugin, task: Runnable) {
-            check(plugin === this@StubServer.plugin) { "Plugin attempted to register task while disabled" }
+            requireEnabled(plugin)
             asyncPool.execute { guarded(task::run) }
         }
     }
@@ -73,9 +74,12 @@ class StubServer(private val out: PrintStream = System.out) : Server {
     }
 
     override fun broadcast(message: Component): Int {
-        out.println("[to everyone] ${GsonComponentSerializer.gson().serialize(message)}")
+        everyone.sendMessage(message)
         return players.size
     }
+
+    private fun requireEnabled(plugin: Plugin) =
+        check(plugin === this.plugin) { "Plugin attempted to register task while disabled" }
 
     /**
      * Reads plugin.yml through the loader, creates the main class with plugins/<name>/ under root
@@ -88,7 +92,7 @@ class StubServer(private val out: PrintStream = System.out) : Server {
         plugin.server     = this
         plugin.dataFolder = File(root, "plugins/${yml["name"]}")
         plugin.logger     = Logger.getAnonymousLogger().apply { useParentHandlers = false; addHandler(LogPrinter()) }
-        plugin.commands   = (yml["commands"] as Map<*, *>).keys.associate { "$it" to PluginCommand("$it") }
+        plugin.commands   = (yml["commands"] as Map<*, *>).keys.associate { "$it" to PluginCommand() }
         onMain { plugin.onEnable() }
     }
 

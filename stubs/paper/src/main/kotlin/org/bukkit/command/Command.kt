@@ -3,12 +3,12 @@ package org.bukkit.command
 
 import net.kyori.adventure.text.Component
 
-open class Command(val name: String)
+open class Command
 
 /**
  * A command declared in plugin.yml. The server runs it through execute and tabComplete.
  */
-class PluginCommand(name: String) : Command(name) {
+class PluginCommand : Command() {
     private var executor: CommandExecutor? = null
     var tabCompleter:     TabCompleter?    = null
 
