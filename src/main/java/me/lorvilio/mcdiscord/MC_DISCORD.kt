@@ -17,7 +17,7 @@ import org.bukkit.scheduler.BukkitRunnable
  */
 class MC_DISCORD : JavaPlugin() {
 
-    lateinit var config: PluginConfig
+    lateinit var pluginConfig: PluginConfig
         private set
     lateinit var webhookClient: WebhookClient
         private set
@@ -45,7 +45,7 @@ class MC_DISCORD : JavaPlugin() {
         instance      = this
         // Config is loaded before anything else because the startup task and the command handler
         // read it.
-        config        = PluginConfig(dataFolder).also { it.load() }
+        pluginConfig  = PluginConfig(dataFolder).also { it.load() }
         webhookClient = WebhookClient(this)
 
         server.pluginManager.registerEvents(ChatListener(this), this)
@@ -77,9 +77,9 @@ class MC_DISCORD : JavaPlugin() {
                     override fun run() {
                         // Store bot invite URL if fetched
                         if (!botInvite.isNullOrBlank()) {
-                            config.botInviteUrl = botInvite
+                            pluginConfig.botInviteUrl = botInvite
                         }
-                        if (config.channelId.isNotBlank()) {
+                        if (pluginConfig.channelId.isNotBlank()) {
                             connectSocket(url)
                         } else {
                             logger.warning("[BDI] Channel ID not set. Use /discord channel <id> to configure.")
@@ -93,13 +93,13 @@ class MC_DISCORD : JavaPlugin() {
     override fun onDisable() {
         // The shutdown packet is emitted before the wait and disconnect below. Reordering these
         // would drop it.
-        socketManager?.emitShutdown(config.serverStatusEnabled)
+        socketManager?.emitShutdown(pluginConfig.serverStatusEnabled)
         // Brief wait so the shutdown packet is sent before disconnect
         Thread.sleep(500)
         socketManager?.disconnect()
         socketManager = null
         // Config is saved whether or not a socket existed.
-        config.save()
+        pluginConfig.save()
     }
 
     // ── Socket connect ────────────────────────────────────────────────────────
@@ -111,12 +111,12 @@ class MC_DISCORD : JavaPlugin() {
      */
     fun connectSocket(backendUrl: String? = null): Boolean {
         // Both paths check the channel first, so a blank channel returns false without any fetch.
-        if (config.channelId.isBlank()) return false
+        if (pluginConfig.channelId.isBlank()) return false
         if (backendUrl != null) {
             // The old manager is disconnected before being replaced, so it is not left running
             // alongside the new one.
             socketManager?.disconnect()
-            socketManager = SocketManager(backendUrl, config, this)
+            socketManager = SocketManager(backendUrl, pluginConfig, this)
             return true
         }
         // Async path: fetch URL then connect on the main thread
@@ -130,7 +130,7 @@ class MC_DISCORD : JavaPlugin() {
                 object : BukkitRunnable() {
                     override fun run() {
                         socketManager?.disconnect()
-                        socketManager = SocketManager(url, config, this@MC_DISCORD)
+                        socketManager = SocketManager(url, pluginConfig, this@MC_DISCORD)
                     }
                 }.runTask(this@MC_DISCORD)
             }
@@ -144,7 +144,7 @@ class MC_DISCORD : JavaPlugin() {
 
     fun filterMentions(content: String): String {
         // With mentions enabled, content passes through untouched.
-        if (config.broadcastMentionsEnabled) return content
+        if (pluginConfig.broadcastMentionsEnabled) return content
         return content
             .replace("@everyone", "@\u200beveryone")
             .replace("@here",     "@\u200bhere")

@@ -74,8 +74,11 @@ class CommandTest {
         assertEquals(7, server.run("discord info").size)
         server.run("discord webhook https://discord.com/api/webhooks/1/tok")
         server.run("discord webhook")
-        assertTrue(server.run("discord info")[6].contains(""""clickEvent":{"action":"open_url","value":"https://discord.com/api/webhooks/1/tok"}"""))
         server.run("discord webhook not-a-url")
+        assertTrue(server.run("discord info")[6].contains(""""clickEvent":{"action":"open_url","value":"https://discord.com/api/webhooks/1/tok"}"""))
+        server.server.stop()
+        File(root, "plugins/MC_DISCORD/config.json").writeText("""{"webhookEnabled":true}""")
+        server = Server(root)
         assertEquals("[to console] §7Webhook URL  : §cnot set", server.run("discord info")[6])
     }
 

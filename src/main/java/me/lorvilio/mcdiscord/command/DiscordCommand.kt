@@ -36,7 +36,7 @@ class DiscordCommand(private val plugin: MC_DISCORD) : CommandExecutor, TabCompl
         when (args[0].lowercase()) {
 
             "add-bot" -> {
-                val link = plugin.config.botInviteUrl
+                val link = plugin.pluginConfig.botInviteUrl
                 // The invite URL is set only after the startup gist fetch succeeds, so it stays
                 // blank until then.
                 if (link.isBlank()) {
@@ -60,27 +60,27 @@ class DiscordCommand(private val plugin: MC_DISCORD) : CommandExecutor, TabCompl
                     val url = args[1].trim()
                     // The URL is stored first because validity is read back through
                     // config.isWebhookValid.
-                    plugin.config.webhookUrl = url
-                    if (!plugin.config.isWebhookValid()) {
-                        // On failure the field is blanked rather than restored, and nothing is
-                        // saved.
-                        plugin.config.webhookUrl = ""
+                    val previous = plugin.pluginConfig.webhookUrl
+                    plugin.pluginConfig.webhookUrl = url
+                    if (!plugin.pluginConfig.isWebhookValid()) {
+                        // On failure the previous URL is restored, and nothing is saved.
+                        plugin.pluginConfig.webhookUrl = previous
                         sender.sendMessage("§cInvalid webhook URL. It should look like:")
                         sender.sendMessage("§7https://discord.com/api/webhooks/<id>/<token>")
                     } else {
-                        plugin.config.save()
+                        plugin.pluginConfig.save()
                         sender.sendMessage("§a✔ Webhook URL saved.")
                         // Saving a URL leaves webhookEnabled unchanged, so its current state is
                         // shown to prompt a toggle.
-                        val status = if (plugin.config.webhookEnabled) "§aenabled" else "§cdisabled"
+                        val status = if (plugin.pluginConfig.webhookEnabled) "§aenabled" else "§cdisabled"
                         sender.sendMessage("§7Webhook is $status§7. Run §e/$label webhook§7 to toggle.")
                     }
-                } else if (plugin.config.webhookUrl.isBlank()) {
+                } else if (plugin.pluginConfig.webhookUrl.isBlank()) {
                     sender.sendMessage("§cNo webhook URL set. Run §e/$label webhook <url>§c first.")
                 } else {
-                    plugin.config.webhookEnabled = !plugin.config.webhookEnabled
-                    plugin.config.save()
-                    val state = if (plugin.config.webhookEnabled) "§aENABLED" else "§cDISABLED"
+                    plugin.pluginConfig.webhookEnabled = !plugin.pluginConfig.webhookEnabled
+                    plugin.pluginConfig.save()
+                    val state = if (plugin.pluginConfig.webhookEnabled) "§aENABLED" else "§cDISABLED"
                     sender.sendMessage("§7Webhook → $state")
                 }
             }
@@ -89,38 +89,38 @@ class DiscordCommand(private val plugin: MC_DISCORD) : CommandExecutor, TabCompl
                 if (args.size < 2) { sender.sendMessage("§cUsage: /$label channel <id>"); return true }
                 // The ID is trimmed but not validated. Config is saved before the reconnect so the
                 // new ID persists even if connecting fails.
-                plugin.config.channelId = args[1].trim(); plugin.config.save()
-                sender.sendMessage("§a✔ Channel set to §e${plugin.config.channelId}§a.")
+                plugin.pluginConfig.channelId = args[1].trim(); plugin.pluginConfig.save()
+                sender.sendMessage("§a✔ Channel set to §e${plugin.pluginConfig.channelId}§a.")
                 // Changing the channel reconnects at once, using the asynchronous URL fetch.
                 reconnect(sender)
             }
 
             "joinleave" -> {
-                plugin.config.joinLeaveEnabled = !plugin.config.joinLeaveEnabled; plugin.config.save()
-                sender.sendMessage("§7Join/Leave messages → ${if (plugin.config.joinLeaveEnabled) "§aENABLED" else "§cDISABLED"}")
+                plugin.pluginConfig.joinLeaveEnabled = !plugin.pluginConfig.joinLeaveEnabled; plugin.pluginConfig.save()
+                sender.sendMessage("§7Join/Leave messages → ${if (plugin.pluginConfig.joinLeaveEnabled) "§aENABLED" else "§cDISABLED"}")
             }
 
             "server" -> {
-                plugin.config.serverStatusEnabled = !plugin.config.serverStatusEnabled; plugin.config.save()
-                sender.sendMessage("§7Server status messages → ${if (plugin.config.serverStatusEnabled) "§aENABLED" else "§cDISABLED"}")
+                plugin.pluginConfig.serverStatusEnabled = !plugin.pluginConfig.serverStatusEnabled; plugin.pluginConfig.save()
+                sender.sendMessage("§7Server status messages → ${if (plugin.pluginConfig.serverStatusEnabled) "§aENABLED" else "§cDISABLED"}")
             }
 
             "mentions" -> {
-                plugin.config.broadcastMentionsEnabled = !plugin.config.broadcastMentionsEnabled; plugin.config.save()
-                sender.sendMessage("§7Players can send Discord mentions (@everyone/@here) → ${if (plugin.config.broadcastMentionsEnabled) "§aENABLED" else "§cDISABLED"}")
+                plugin.pluginConfig.broadcastMentionsEnabled = !plugin.pluginConfig.broadcastMentionsEnabled; plugin.pluginConfig.save()
+                sender.sendMessage("§7Players can send Discord mentions (@everyone/@here) → ${if (plugin.pluginConfig.broadcastMentionsEnabled) "§aENABLED" else "§cDISABLED"}")
             }
 
             "info" -> {
                 sender.sendMessage("§8▬▬▬▬▬ §5Better Discord Integration §8▬▬▬▬▬")
-                sender.sendMessage("§7Channel      : §f${plugin.config.channelId.ifBlank { "§cnot set" }}")
-                sender.sendMessage("§7Webhook      : ${toggle(plugin.config.webhookEnabled)}")
-                sender.sendMessage("§7Join/Leave   : ${toggle(plugin.config.joinLeaveEnabled)}")
-                sender.sendMessage("§7Server status: ${toggle(plugin.config.serverStatusEnabled)}")
-                sender.sendMessage("§7Mentions     : ${toggle(plugin.config.broadcastMentionsEnabled)}")
+                sender.sendMessage("§7Channel      : §f${plugin.pluginConfig.channelId.ifBlank { "§cnot set" }}")
+                sender.sendMessage("§7Webhook      : ${toggle(plugin.pluginConfig.webhookEnabled)}")
+                sender.sendMessage("§7Join/Leave   : ${toggle(plugin.pluginConfig.joinLeaveEnabled)}")
+                sender.sendMessage("§7Server status: ${toggle(plugin.pluginConfig.serverStatusEnabled)}")
+                sender.sendMessage("§7Mentions     : ${toggle(plugin.pluginConfig.broadcastMentionsEnabled)}")
                 // The webhook URL line appears only while the webhook is enabled.
-                if (plugin.config.webhookEnabled) {
+                if (plugin.pluginConfig.webhookEnabled) {
                     // A blank URL is mapped to null so it is reported as not set.
-                    val webhookUrl = plugin.config.webhookUrl.ifBlank { null }
+                    val webhookUrl = plugin.pluginConfig.webhookUrl.ifBlank { null }
                     if (webhookUrl == null) {
                         sender.sendMessage("§7Webhook URL  : §cnot set")
                     } else {

@@ -27,7 +27,7 @@ class SocketEventHandler(private val socket: Socket, private val plugin: MC_DISC
     private fun onConnect() {
         socket.on(Socket.EVENT_CONNECT) {
             plugin.logger.info("[BDI] Socket connected (id=${socket.id()})")
-            if (plugin.config.serverStatusEnabled)
+            if (plugin.pluginConfig.serverStatusEnabled)
                 socket.emit("server_connected", JSONObject().put("content", "Server Connected!"))
             // An empty suffix clears the " OFF" suffix that emitShutdown sets when the server
             // stops.

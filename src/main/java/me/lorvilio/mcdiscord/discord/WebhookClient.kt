@@ -11,7 +11,7 @@ import org.json.JSONObject
 class WebhookClient(private val plugin: MC_DISCORD) {
 
     fun sendChat(playerName: String, message: String) {
-        val webhookUrl = plugin.config.webhookUrl
+        val webhookUrl = plugin.pluginConfig.webhookUrl
         // A blank URL means no webhook is configured, so the message is dropped here.
         if (webhookUrl.isBlank()) return
 
@@ -27,8 +27,9 @@ class WebhookClient(private val plugin: MC_DISCORD) {
         // Post off the main thread so the HTTP call never blocks the server tick
         object : BukkitRunnable() {
             override fun run() {
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = URL(webhookUrl).openConnection() as HttpURLConnection
+                    conn = URL(webhookUrl).openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                     conn.doOutput = true
@@ -44,6 +45,7 @@ class WebhookClient(private val plugin: MC_DISCORD) {
                         plugin.logger.warning("[BDI] Webhook returned HTTP $code")
                     }
                 } catch (e: Exception) {
+                    conn?.disconnect()
                     plugin.logger.warning("[BDI] Webhook post failed: ${e.message}")
                 }
             }

@@ -26,7 +26,7 @@ class ChatListener(private val plugin: MC_DISCORD) : Listener {
 
         message = plugin.filterMentions(message)
 
-        if (plugin.config.isWebhookReady()) {
+        if (plugin.pluginConfig.isWebhookReady()) {
             plugin.webhookClient.sendChat(playerName, message)
         } else {
             val payload = JSONObject().apply {

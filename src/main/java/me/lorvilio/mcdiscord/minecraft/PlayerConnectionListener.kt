@@ -17,7 +17,7 @@ class PlayerConnectionListener(private val plugin: MC_DISCORD) : Listener {
         // Read during the join event, when the joining player is already counted online.
         val onlineCount = plugin.server.onlinePlayers.size
 
-        if (plugin.config.joinLeaveEnabled) {
+        if (plugin.pluginConfig.joinLeaveEnabled) {
             plugin.socketManager?.emit("player_join", JSONObject().apply {
                 put("username", player.name)
             })
@@ -33,7 +33,7 @@ class PlayerConnectionListener(private val plugin: MC_DISCORD) : Listener {
     fun onQuit(event: PlayerQuitEvent) {
         val player = event.player
 
-        if (plugin.config.joinLeaveEnabled) {
+        if (plugin.pluginConfig.joinLeaveEnabled) {
             plugin.socketManager?.emit("player_left", JSONObject().apply {
                 put("username", player.name)
             })

@@ -10,8 +10,9 @@ object GistFetcher {
      * as a malformed URL or a timeout.
      */
     fun fetch(rawUrl: String, timeoutMs: Int = 5000): String? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URI.create(rawUrl).toURL().openConnection() as HttpURLConnection
+            conn = URI.create(rawUrl).toURL().openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = timeoutMs
             // timeoutMs bounds connecting and reading separately.
@@ -28,6 +29,7 @@ object GistFetcher {
 
             body.ifBlank { null }
         } catch (e: Exception) {
+            conn?.disconnect()
             null
         }
     }
