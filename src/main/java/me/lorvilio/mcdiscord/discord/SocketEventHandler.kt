@@ -45,7 +45,7 @@ class SocketEventHandler(private val socket: Socket, private val plugin: MC_DISC
         socket.on("version_mismatch") { args ->
             val data = (args.getOrNull(0) as? JSONObject) ?: JSONObject()
             // The fallbacks only affect the log line when the payload lacks these fields.
-            val pluginVersion  = data.optInt("pluginVersion",  1)
+            val pluginVersion  = data.optInt("pluginVersion",  MC_DISCORD.PROTOCOL_VERSION)
             val backendVersion = data.optInt("backendVersion", -1)
 
             plugin.logger.severe("[BDI] Protocol version mismatch! Plugin=v$pluginVersion, Backend requires=v$backendVersion. Disconnecting.")

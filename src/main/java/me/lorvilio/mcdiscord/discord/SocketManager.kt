@@ -19,7 +19,7 @@ class SocketManager(
             opts.path      = "/socket.io"
             // channelId is read once, at construction, so a changed config only takes effect with
             // a new SocketManager.
-            opts.auth      = mapOf("channelId" to config.channelId, "protocolVersion" to "1")
+            opts.auth      = mapOf("channelId" to config.channelId, "protocolVersion" to MC_DISCORD.PROTOCOL_VERSION.toString())
             opts.reconnection = true
         }
     )
