@@ -59,7 +59,7 @@ class DiscordCommand(private val plugin: MC_DISCORD) : CommandExecutor, TabCompl
                 if (args.size >= 2) {
                     val url = args[1].trim()
                     // The URL is stored first because validity is read back through
-                    // config.isWebhookValid.
+                    // pluginConfig.isWebhookValid().
                     val previous = plugin.pluginConfig.webhookUrl
                     plugin.pluginConfig.webhookUrl = url
                     if (!plugin.pluginConfig.isWebhookValid()) {
